@@ -40,7 +40,7 @@ public final class BookingClickListener implements View.OnClickListener {
                 // this point, do nothing.
                 if (!rideRequest.accepted) {
                     rideRequest.accepted = true;
-                    CountDownTimer countDownTimer = rideRequest.countdown;
+                    CountDownTimer countDownTimer = rideRequest.countDownTimer;
                     if (countDownTimer != null) {
                         // Cancel the countdown first so its onFinish cannot reject a ride that is
                         // being accepted.

@@ -15,7 +15,7 @@ class BookingCountdownTimer(
     override fun onTick(ms: Long) {
         // Example: 7,400 ms left with an offset of 5 shows 12.
         val remaining = (ms / 1_000L).toInt()
-        activity.tvTimer.text = (offsetSeconds + remaining).toString()
+        activity.tripLabel.text = (offsetSeconds + remaining).toString()
     }
 
     override fun onFinish() {

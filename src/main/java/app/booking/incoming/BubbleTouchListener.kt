@@ -79,7 +79,7 @@ class BubbleTouchListener(
         animator.start()
 
         // Kept so a new touch can cancel a snap that is still running.
-        DutyOverlay.snapAnimator = animator
+        DutyOverlay.animator = animator
 
         // Stored as the target rather than the current x, so it holds the final position even if
         // the animation is cancelled.
@@ -108,7 +108,7 @@ class BubbleTouchListener(
             MotionEvent.ACTION_DOWN -> {
 
                 // Stops an edge snap in progress so it does not fight the new drag.
-                DutyOverlay.snapAnimator?.cancel()
+                DutyOverlay.animator?.cancel()
 
                 downRawX =
                     event.rawX

@@ -4,9 +4,7 @@ import android.location.Location
 import android.os.Handler
 import com.google.common.util.concurrent.y_2
 import com.jaldavik.tnta.MainActivity
-import H4.TwoArgFunction
-import y4.ContextElement
-import y4.ElementContext
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Two-argument callback selected by [kind]:
@@ -20,8 +18,8 @@ class CallbackAdapter(
     val kind: Int,
     val primary: Any?,
     val secondary: Any?,
-) : TwoArgFunction {
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
+) : (Any?, Any?) -> Unit {
+    override fun invoke(p1: Any?, p2: Any?): Unit = when (kind) {
         0 -> {
             // The casts assume the kind 0 wiring; any other argument types throw
             // ClassCastException.
@@ -46,12 +44,12 @@ class CallbackAdapter(
 
         else -> {
             @Suppress("UNCHECKED_CAST")
-            val elements = primary as Array<ElementContext?>
-            val counter = secondary as kotlin.jvm.internal.r_2
-            val element = p2 as ContextElement
+            val elements = primary as Array<CoroutineContext?>
+            val counter = secondary as kotlin.jvm.internal.Ref.IntRef
+            val element = p2 as CoroutineContext.Element
             // The counter is post-incremented, so consecutive calls fill the slots in order; once
             // the array is full, an out-of-bounds exception is thrown.
-            elements[counter.a++] = element
+            elements[counter.element++] = element
             Unit
         }
     }

@@ -12,7 +12,11 @@ internal object DutyCheckResponder {
      * Does nothing for an empty check id or when no driver is signed in, since the callable needs
      * both.
      */
-    fun reject(context: ContextWrapper, checkId: String) {
+    fun reject(context: ContextWrapper, checkId: String) = respond(context, checkId, "reject")
+
+    fun accept(context: ContextWrapper, checkId: String) = respond(context, checkId, "accept")
+
+    private fun respond(context: ContextWrapper, checkId: String, action: String) {
         if (checkId.isEmpty()) return
         // Reading the auth user is wrapped so a Firebase start-up failure is treated like being
         // signed out.
@@ -21,7 +25,7 @@ internal object DutyCheckResponder {
         }.getOrNull()?.takeIf { it.isNotEmpty() }
         if (uid == null) {
             if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                Log.d("VeloraDutyCheck", "reject skipped — no signed-in driver")
+                Log.d("VeloraDutyCheck", "$action skipped — no signed-in driver")
             }
             return
         }
@@ -33,7 +37,7 @@ internal object DutyCheckResponder {
                 .call(
                     mapOf(
                         "checkId" to checkId,
-                        "action" to "reject",
+                        "action" to action,
                     ),
                 )
                 .addOnSuccessListener {
@@ -44,7 +48,7 @@ internal object DutyCheckResponder {
                 }
         }.onFailure { t ->
             if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                android.util.Log.d("VeloraDutyCheck", "reject threw: ${t.javaClass.simpleName}")
+                android.util.Log.d("VeloraDutyCheck", "$action threw: ${t.javaClass.simpleName}")
             }
         }
     }

@@ -21,6 +21,7 @@ internal object IncomingRideStore {
      * Keys carry the flutter. prefix so the Flutter shared-preferences plugin can read and clear
      * them.
      */
+    @JvmStatic
     @SuppressLint("CommitPrefEdits")
     fun clearPendingTrip(ctx: Context) {
         try {
@@ -35,6 +36,7 @@ internal object IncomingRideStore {
         }
     }
 
+    @JvmStatic
     @SuppressLint("CommitPrefEdits")
     fun markRideHandled(context: Context, rideId: String) {
         if (rideId.isEmpty()) return
@@ -64,7 +66,7 @@ internal object IncomingRideStore {
         }
     }
 
-    private fun loadHandledRideIds(context: Context): ArrayList<String> {
+    fun loadHandledRideIds(context: Context): ArrayList<String> {
         return try {
             val raw = context
                 .getSharedPreferences(

@@ -1,6 +1,5 @@
 package app.booking.incoming
 
-import A.ServiceStarter
 import C1.SdkFlags
 import android.app.NotificationManager
 import android.content.Intent
@@ -14,6 +13,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import m0.FileUriProvider
+import compat.ServiceStarter
 
 /**
  * Flutter [MethodChannel.MethodCallHandler] for the app's native channels,
@@ -75,7 +75,7 @@ class NativeMethodHandler(
                                 // with getStringExtra.
                                 m.forEach { (k, v) -> if (k is String && v != null) putExtra(k, v.toString()) }
                             }
-                            A.ServiceStarter.startService(outerActivity, intent)
+                            ServiceStarter.start(outerActivity, intent)
                             result.success(true)
                         } catch (t: Throwable) {
                             // Failure to start the service is reported to Dart as false rather
@@ -98,7 +98,7 @@ class NativeMethodHandler(
                     }
                     // From API 26 a background start must go through the foreground-service path.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        com.google.firebase.messaging.a_2.p(outerActivity, intent)
+                        ServiceStarter.start(outerActivity, intent)
                     } else {
                         outerActivity.startService(intent)
                     }
@@ -117,10 +117,10 @@ class NativeMethodHandler(
                 "setDutyOverlay" -> {
                     // A missing or non-Boolean argument hides the overlay.
                     val show = call.arguments as? Boolean ?: false
-                    DutyOverlayController.attach(outerActivity)
+                    DutyOverlay.init(outerActivity)
                     // The overlay update is posted to the controller's handler rather than applied
                     // on the calling thread.
-                    DutyOverlayController.handler.post(OverlayUpdate(show))
+                    DutyOverlay.handler.post(DutyStateTask(show))
                     result.success(true)
                 }
 

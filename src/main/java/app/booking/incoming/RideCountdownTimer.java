@@ -41,7 +41,7 @@ public final class RideCountdownTimer extends CountDownTimer {
         RideRequest rideRequest = this.ride;
         TextView textView = this.countdownText;
         if (textView != null) {
-            textView.setText(i + rideRequest.unit + " sec");
+            textView.setText(i + rideRequest.elapsedSeconds + " sec");
         }
         GradientDrawable gradientDrawable = rideRequest.background;
         if (gradientDrawable != null) {

@@ -136,7 +136,7 @@ class BookingOverlayService : Service() {
             val scheduledAt = intent.getStringExtra("scheduledAt") ?: ""
             val rentalHours = intent.getStringExtra("rentalHours") ?: ""
 
-            var timeoutSeconds = if (bookingMode == "duty_check") DutyCheckResponder.parseWindowSeconds(intent.getStringExtra("windowSeconds")) else 60
+            var timeoutSeconds = if (bookingMode == "duty_check") DutyCheckResponder.parseSeconds(intent.getStringExtra("windowSeconds")) else 60
             // A shorter remaining time from the sender replaces the full window
             val remainingSeconds = intent.getStringExtra("remainingSeconds")?.toIntOrNull()
             if (remainingSeconds != null && remainingSeconds >= 1 && remainingSeconds < timeoutSeconds) {
@@ -145,7 +145,7 @@ class BookingOverlayService : Service() {
             // Unlike timeoutSeconds, this always uses the full window, so a shorter
             // remainingSeconds does not change it. Example: a 45-second window gives 60 - 45 = 15
             // seconds elapsed; a window over 60 makes it negative.
-            val elapsedSeconds = if (bookingMode == "duty_check") 60 - DutyCheckResponder.parseWindowSeconds(intent.getStringExtra("windowSeconds")) else 0
+            val elapsedSeconds = if (bookingMode == "duty_check") 60 - DutyCheckResponder.parseSeconds(intent.getStringExtra("windowSeconds")) else 0
 
             RideRequest(
                 incomingRideId, bookingMode, pickup, drop, amount, carType, distance, userId,
@@ -361,8 +361,8 @@ class BookingOverlayService : Service() {
 
         body?.background = bGrad
 
-        val acceptButton = cardLayout.findViewById<View>(R.id.btnAccept)
-        acceptButton?.setOnClickListener(BookingClickListener(this, ride, 0))
+        val declineButton = cardLayout.findViewById<View>(R.id.btnDecline)
+        declineButton?.setOnClickListener(BookingClickListener(this, ride, 0))
         body?.setOnClickListener(BookingClickListener(this, ride, 1))
 
         ride.cardView = cardLayout
@@ -386,21 +386,21 @@ class BookingOverlayService : Service() {
         // shared lock.
         if (!alertPlaying) {
             synchronized(IncomingRideStore.lock) {
-                IncomingRideStore.ringtone?.let { r ->
-                    IncomingRideStore.ringtone = null
+                IncomingRideStore.ringtonePlayer?.let { r ->
+                    IncomingRideStore.ringtonePlayer = null
                     runCatching { if (r.isPlaying) r.stop() }
                     runCatching { r.release() }
                 }
                 try {
-                    IncomingRideStore.ringtone = MediaPlayer.create(applicationContext, R.raw.trip)?.apply {
+                    IncomingRideStore.ringtonePlayer = MediaPlayer.create(applicationContext, R.raw.trip)?.apply {
                         isLooping = true
                         start()
                     }
                 } catch (e: Exception) {
                     // If create or start throws, a player that was partly assigned is released, so
                     // none is left holding the media resource.
-                    IncomingRideStore.ringtone?.let { r ->
-                        IncomingRideStore.ringtone = null
+                    IncomingRideStore.ringtonePlayer?.let { r ->
+                        IncomingRideStore.ringtonePlayer = null
                         runCatching { if (r.isPlaying) r.stop() }
                         runCatching { r.release() }
                     }
@@ -415,7 +415,7 @@ class BookingOverlayService : Service() {
      * only if it is there, so a write happens only when something changed. The last removal tears
      * the service down.
      */
-    internal fun removeRide(ride: RideRequest) {
+    fun removeRide(ride: RideRequest) {
         ride.countDownTimer?.cancel()
         val activeRides = IncomingRideStore.loadActiveRides(this)
         if (activeRides.remove(ride.rideId) != null) { IncomingRideStore.saveActiveRides(this, activeRides) }
@@ -431,7 +431,7 @@ class BookingOverlayService : Service() {
         if (pendingRides.isEmpty()) tearDown()
     }
 
-    internal fun rejectRide(ride: RideRequest) {
+    fun rejectRide(ride: RideRequest) {
         // The handled flag makes rejection happen only once. It also stops a dismiss that already
         // set handled from causing a second reject.
         if (ride.handled) return
@@ -470,7 +470,7 @@ class BookingOverlayService : Service() {
      * height is clamped to at least 60 dp and at most 85% of the screen minus the 53 dp header.
      * Example: on a 2000 px screen at density 2, the maximum is 1700 - 106 = 1594 px.
      */
-    internal fun resizeCard() {
+    fun resizeCard() {
         val v = overlayView ?: return
         val lp = v.layoutParams as? WindowManager.LayoutParams ?: return
         val sv = v.findViewById<ScrollView>(R.id.cardScrollView) ?: return
@@ -509,7 +509,7 @@ class BookingOverlayService : Service() {
         }
     }
 
-    private fun stopAlert() {
+    fun stopAlert() {
         synchronized(IncomingRideStore.lock) { IncomingRideStore.stopRingtone() }
         alertPlaying = false
     }

@@ -1,6 +1,6 @@
 package com.jaldavik.tnta
 
-import booking.DispatchAnswer
+import app.booking.incoming.DutyCheckResponder
 import app.booking.incoming.IncomingRideStore
 import callbacks.RejectRideCompleteListener
 
@@ -29,28 +29,28 @@ import com.google.firebase.firestore.FirebaseFirestore
  */
 class IncomingBookingActivity : Activity() {
 
-    private lateinit var tripLabel: TextView
+    lateinit var tripLabel: TextView
 
-    private var countDownTimer: CountDownTimer? = null
+    var countDownTimer: CountDownTimer? = null
 
-    private lateinit var btnAccept: Button
-    private lateinit var btnReject: Button
+    lateinit var btnAccept: Button
+    lateinit var btnReject: Button
 
-    private var rideId: String = ""
+    var rideId: String = ""
     /** "duty_check" for a duty check; anything else is a regular ride offer. */
-    private var bookingMode: String = ""
+    var bookingMode: String = ""
 
-    private var pickup: String = ""
-    private var drop: String = ""
-    private var amount: String = "0"
-    private var carType: String = ""
-    private var distance: String = ""
-    private var userId: String = ""
-    private var customerName: String = ""
-    private var customerPhone: String = ""
+    var pickup: String = ""
+    var drop: String = ""
+    var amount: String = "0"
+    var carType: String = ""
+    var distance: String = ""
+    var userId: String = ""
+    var customerName: String = ""
+    var customerPhone: String = ""
 
     // Set once the offer is accepted or rejected
-    private var handled = false
+    var handled = false
 
     companion object {
         // driver
@@ -175,8 +175,8 @@ class IncomingBookingActivity : Activity() {
             // must stop and release the first one's player. Otherwise two looping alerts would
             // play at once. Each step is guarded on its own so that a failed stop still reaches
             // release.
-            IncomingRideStore.ringtone?.let { previous ->
-                IncomingRideStore.ringtone = null
+            IncomingRideStore.ringtonePlayer?.let { previous ->
+                IncomingRideStore.ringtonePlayer = null
                 try {
                     if (previous.isPlaying) {
                         previous.stop()
@@ -191,7 +191,7 @@ class IncomingBookingActivity : Activity() {
             try {
                 // MediaPlayer.create returns null when it fails. The store then holds null and the
                 // offer is shown silently.
-                IncomingRideStore.ringtone = MediaPlayer.create(
+                IncomingRideStore.ringtonePlayer = MediaPlayer.create(
                     applicationContext,
                     R.raw.ride_alert
                 )?.apply {
@@ -200,8 +200,8 @@ class IncomingBookingActivity : Activity() {
                 }
             } catch (e: Exception) {
                 // alert sound is best-effort; the screen must still render
-                IncomingRideStore.ringtone?.let { failed ->
-                    IncomingRideStore.ringtone = null
+                IncomingRideStore.ringtonePlayer?.let { failed ->
+                    IncomingRideStore.ringtonePlayer = null
                     try {
                         if (failed.isPlaying) {
                             failed.stop()
@@ -305,10 +305,10 @@ class IncomingBookingActivity : Activity() {
         // Clear native pending trip.
         IncomingRideStore.clearPendingTrip(this)
 
-        // duty_check: answered through DispatchAnswer, then the app is
+        // duty_check: answered through DutyCheckResponder, then the app is
         // brought to the foreground.
         if (bookingMode == "duty_check") {
-            DispatchAnswer.accept(this, rideId)
+            DutyCheckResponder.accept(this, rideId)
             // No action is set, so MainActivity's accept handling ignores this intent and only
             // brings the app forward.
             val i = android.content.Intent(this, MainActivity::class.java)
@@ -352,7 +352,7 @@ class IncomingBookingActivity : Activity() {
     }
 
     // ================= REJECT =================
-    private fun rejectBooking() {
+    fun rejectBooking() {
 
         if (handled) return   // prevent double trigger
         handled = true // 🔒 lock immediately → prevents repeat
@@ -381,9 +381,9 @@ class IncomingBookingActivity : Activity() {
         // Clear native pending trip
         IncomingRideStore.clearPendingTrip(this)
 
-        // duty_check: answered through DispatchAnswer, not Firestore.
+        // duty_check: answered through DutyCheckResponder, not Firestore.
         if (bookingMode == "duty_check") {
-            DispatchAnswer.reject(this, rideId)
+            DutyCheckResponder.reject(this, rideId)
             finish()
             return
         }

@@ -19,14 +19,14 @@ import io.flutter.plugin.common.MethodChannel
  */
 class MainActivity : FlutterActivity() {
 
-    private var incomingBookingChannel: MethodChannel? = null
-    private var dutyLocationChannel: MethodChannel? = null
+    var incomingBookingChannel: MethodChannel? = null
+    var dutyLocationChannel: MethodChannel? = null
     private var appUpdateChannel: MethodChannel? = null
     /**
      * String extras of the last accept intent, kept for the Dart side.
      */
-    private var pendingExtras: java.util.HashMap<String, String>? = null
-    private var engineReady = false
+    var pendingExtras: java.util.HashMap<String, String>? = null
+    var engineReady = false
 
     /** Detect a booking accept Intent and capture its string extras. Called
      *  from both onStart and onNewIntent. The extras are kept in

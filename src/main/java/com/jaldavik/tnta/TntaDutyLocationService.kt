@@ -29,7 +29,7 @@ import androidx.core.app.ServiceCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
-import app.booking.incoming.DutyOverlayController
+import app.booking.incoming.DutyOverlay
 import app.booking.incoming.DutyStateTask
 
 @Suppress("DEPRECATION")
@@ -90,7 +90,7 @@ class TntaDutyLocationService : Service(), LocationListener {
                 mgr.createNotificationChannel(channel)
             }
         }
-        DutyOverlayController.init(this)
+        DutyOverlay.init(this)
     }
 
     @SuppressLint("MissingPermission")
@@ -209,9 +209,9 @@ class TntaDutyLocationService : Service(), LocationListener {
         }
 
         // 6. Tell the overlay controller that duty tracking is active.
-        DutyOverlayController.init(this)
+        DutyOverlay.init(this)
         // Posted to the controller's main handler rather than run inline.
-        DutyOverlayController.mainHandler.post(DutyStateTask(true))
+        DutyOverlay.handler.post(DutyStateTask(true))
 
         // If the process is killed, the last intent is redelivered, so markOnline is reapplied on
         // restart.

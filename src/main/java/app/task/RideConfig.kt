@@ -1,0 +1,4 @@
+package app.task
+
+/** Settings shared by ride tasks. */
+interface RideConfig

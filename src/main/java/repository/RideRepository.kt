@@ -1,0 +1,4 @@
+package repository
+
+/** Store of rides shared by ride tasks. */
+interface RideRepository

@@ -1,0 +1,77 @@
+// Stand-ins for CameraX core internals (library internals, not served here): only the members
+// DispatchRunnable uses.
+package core
+
+import android.util.Range
+import android.util.Size
+import androidx.lifecycle.F_2
+import com.google.common.util.concurrent.FutureCallback
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
+import processing.EncoderSession
+import processing.ProcessorOutput
+
+class DynamicRangeSpec(val name: String)
+
+/** Makes a future that the resolver completes through the completer it is handed. */
+object FutureAdapter {
+    fun interface Resolver {
+        fun attachCompleter(completer: androidx.concurrent.futures.k_2): Any?
+    }
+
+    @JvmStatic
+    fun getFuture(resolver: Resolver): ListenableFuture<Any?> {
+        val future = SettableFuture.create<Any?>()
+        try {
+            resolver.attachCompleter(androidx.concurrent.futures.k_2(future))
+        } catch (e: Exception) {
+            future.setException(e)
+        }
+        return future
+    }
+}
+
+class ObservableValue {
+    val observers = ArrayList<F_2>()
+
+    fun removeObserver(observer: F_2) {
+        observers.remove(observer)
+    }
+}
+
+interface LiveDataOwner {
+    fun observable(): ObservableValue?
+}
+
+/** Keeps which entry each processor output is bound to. */
+class OutputBinder {
+    val bound = HashMap<ProcessorOutput?, Map.Entry<*, *>?>()
+
+    fun bindOutput(output: ProcessorOutput?, entry: Map.Entry<*, *>?) {
+        bound[output] = entry
+    }
+}
+
+interface ScheduleCallback
+
+/** Moves the encoder session to ready (3) when configuring succeeds, released (4) when it fails. */
+class SessionCallback(val session: EncoderSession, val kind: Int) : FutureCallback<Any?> {
+    override fun onSuccess(result: Any?) {
+        session.state = 3
+    }
+
+    override fun onFailure(t: Throwable) {
+        session.state = 4
+    }
+}
+
+object StateNames {
+    @JvmStatic
+    fun describe(state: Any?): String = (state as? Enum<*>)?.name ?: state.toString()
+}
+
+class SurfaceRequestInfo(val resolution: Size, val frameRateRange: Range<*>, val dynamicRange: DynamicRangeSpec?) {
+    var serviced = false
+
+    fun isServiced() = serviced
+}

@@ -1,0 +1,26 @@
+// Stand-in for ExoPlayer's MediaPeriodQueueTracker (library internal, not served here).
+package tracking
+
+import lists.FrozenList
+import playback.PeriodInfo
+import source.MediaPeriodKey
+
+class MediaPeriodQueueTracker {
+    var queue: List<*>? = null
+    var playingPeriod: Any? = null
+    var readingPeriod: MediaPeriodKey? = null
+    var currentPeriod: MediaPeriodKey? = null
+    var period: Any? = null
+    var timeline: Any? = null
+
+    fun updateTimelines(timeline: Any?) {
+        this.timeline = timeline
+    }
+
+    companion object {
+        /** The playing period, else the head of the queue. */
+        @JvmStatic
+        fun findCurrentPeriod(player: Any?, queue: FrozenList?, playingPeriod: MediaPeriodKey?, period: PeriodInfo?): MediaPeriodKey? =
+            playingPeriod ?: queue?.firstOrNull() as MediaPeriodKey?
+    }
+}
