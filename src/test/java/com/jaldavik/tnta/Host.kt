@@ -26,7 +26,10 @@ import java.time.Duration
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** A fresh process: statics as the app starts them, nobody signed in, overlays not allowed. */
+    /**
+     * A fresh process: statics as the app starts them, nobody signed in, overlays not allowed. Alert
+     * sounds last ten minutes, so that no looping restart happens within a test.
+     */
     fun reset() {
         DutyOverlay.appContext = null
         DutyOverlay.windowManager = null
@@ -46,7 +49,7 @@ object Host {
         FirebaseFunctions.received.clear()
         FlutterFirebaseMessagingService.handedToDart.clear()
         ShadowSettings.setCanDrawOverlays(false)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
     }
 
     fun signIn(uid: String) {
