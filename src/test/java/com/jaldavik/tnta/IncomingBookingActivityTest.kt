@@ -92,25 +92,20 @@ class IncomingBookingActivityTest {
     }
 
     @Test
-    fun rejectRecordsTheDriverThenCloses() {
+    fun aRejectedOrTimedOutRideRecordsTheDriverThenCloses() {
         Host.signIn("driver-5")
-        Host.document("rides/r-3").set(emptyMap())
-        val screen = offer("r-3")
-        screen.findViewById<TextView>(R.id.btnReject).performClick()
+        for (id in listOf("r-3", "r-4")) Host.document("rides/$id").set(emptyMap())
+        val tapped = offer("r-3")
+        tapped.findViewById<TextView>(R.id.btnReject).performClick()
         assertEquals(listOf("driver-5"), Host.field("rides/r-3", "rejectedDrivers"))
-        assertFalse(screen.isFinishing)
+        assertFalse(tapped.isFinishing)
         Host.idle()
-        assertTrue(screen.isFinishing)
-    }
+        assertTrue(tapped.isFinishing)
 
-    @Test
-    fun aRideThatTimesOutIsRejected() {
-        Host.signIn("driver-6")
-        Host.document("rides/r-4").set(emptyMap())
-        val screen = offer("r-4")
+        val timedOut = offer("r-4")
         Host.idle(61_000)
-        assertEquals(listOf("driver-6"), Host.field("rides/r-4", "rejectedDrivers"))
-        assertTrue(screen.isFinishing)
+        assertEquals(listOf("driver-5"), Host.field("rides/r-4", "rejectedDrivers"))
+        assertTrue(timedOut.isFinishing)
     }
 
     @Test

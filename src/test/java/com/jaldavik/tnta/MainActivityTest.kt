@@ -45,15 +45,18 @@ class MainActivityTest {
     @Test
     fun acceptWhileReadyGoesAtOnceAndAFailedReplyKeepsItForTheNextHandshake() {
         val (controller, dart) = launchMain()
-        val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
-        messenger.setDartHandler(INCOMING) { _, result -> result.error("BUSY", null, null) }
         dart.call(INCOMING, "flutterReadyForIncomingBooking")
         controller.newIntent(acceptIntent("r2"))
-        assertEquals(mapOf("rideId" to "r2", "pickup" to "MG Road"), controller.get().pendingExtras)
+        assertEquals(listOf(mapOf("rideId" to "r2", "pickup" to "MG Road")), dart.calls("incomingBookingAcceptRequested"))
+        assertNull(controller.get().pendingExtras)
 
+        val messenger = controller.get().flutterEngine!!.dartExecutor.binaryMessenger
+        messenger.setDartHandler(INCOMING) { _, result -> result.error("BUSY", null, null) }
+        controller.newIntent(acceptIntent("r3"))
+        assertEquals(mapOf("rideId" to "r3", "pickup" to "MG Road"), controller.get().pendingExtras)
         val retried = Dart(controller.get())
         retried.call(INCOMING, "flutterReadyForIncomingBooking")
-        assertEquals(listOf(mapOf("rideId" to "r2", "pickup" to "MG Road")), retried.calls("incomingBookingAcceptRequested"))
+        assertEquals(listOf(mapOf("rideId" to "r3", "pickup" to "MG Road")), retried.calls("incomingBookingAcceptRequested"))
         assertNull(controller.get().pendingExtras)
     }
 
