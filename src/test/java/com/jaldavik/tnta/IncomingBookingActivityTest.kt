@@ -106,6 +106,12 @@ class IncomingBookingActivityTest {
         Host.idle(61_000)
         assertEquals(listOf("driver-5"), Host.field("rides/r-4", "rejectedDrivers"))
         assertTrue(timedOut.isFinishing)
+
+        // A failed write still closes the screen.
+        val gone = offer("r-gone")
+        gone.findViewById<TextView>(R.id.btnReject).performClick()
+        Host.idle()
+        assertTrue(gone.isFinishing)
     }
 
     @Test
