@@ -57,8 +57,6 @@ class DocumentReference(private val firestore: FirebaseFirestore, val path: Stri
 }
 
 class DocumentSnapshot(private val data: Map<String, Any?>?) {
-    fun exists() = data != null
-
     fun get(field: String): Any? = data?.get(field)
 
     fun getDouble(field: String): Double? = (data?.get(field) as? Number)?.toDouble()
