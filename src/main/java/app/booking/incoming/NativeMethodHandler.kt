@@ -97,7 +97,11 @@ class NativeMethodHandler(
                         putExtra("markOnline", call.argument<Boolean>("markOnline") ?: true)
                     }
                     // From API 26 a background start must go through the foreground-service path.
-                    ServiceStarter.start(outerActivity, intent)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        ServiceStarter.start(outerActivity, intent)
+                    } else {
+                        outerActivity.startService(intent)
+                    }
                     result.success(true)
                 } catch (t: Throwable) { result.success(false) }
 
