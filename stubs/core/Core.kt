@@ -52,7 +52,10 @@ class OutputBinder {
     }
 }
 
-interface ScheduleCallback
+/** Told once whether an event was scheduled: null on success, else the error. */
+interface ScheduleCallback {
+    fun onSchedule(error: Exception?)
+}
 
 /** Moves the encoder session to ready (3) when configuring succeeds, released (4) when it fails. */
 class SessionCallback(val session: EncoderSession, val kind: Int) : FutureCallback<Any?> {

@@ -12,7 +12,7 @@ interface EncoderCallback {
     fun onEncodeStop()
 }
 
-class EncodeException(message: String?, cause: Throwable?) : Exception(message, cause)
+class EncodeException(val kind: Int, message: String?, cause: Throwable?) : Exception(message, cause)
 
 /** Tells the callback that encoding stopped. */
 class CallbackTask(val callback: EncoderCallback, val kind: Int) : Runnable {

@@ -105,13 +105,14 @@ import java.util.logging.Logger
 
 /**
  * Runnable that performs one of several small tasks: [opcode] selects the task,
- * [first], [second] and [third] hold its arguments.
+ * [first], [second], [third] and [fourth] hold its arguments.
  */
 class DispatchRunnable(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val third: Any?,
     @JvmField val opcode: Int,
+    @JvmField val fourth: Any? = null,
 ) : Runnable {
 
     constructor(
@@ -134,10 +135,10 @@ class DispatchRunnable(
         context: TransportContext?,
         callback: ScheduleCallback?,
         event: TransportEvent?,
-    ) : this(scheduler, context, event, 22)
+    ) : this(scheduler, context, event, 22, callback)
 
     constructor(callback: EncoderCallback?, kind: Int, message: String?, cause: Throwable?) :
-        this(cause, callback, message, 23)
+        this(cause, callback, message, 23, kind)
 
     override fun run() {
         when (opcode) {
@@ -511,6 +512,7 @@ class DispatchRunnable(
                 val context = second as TransportContext
                 val backendName = context.backendName
                 val event: TransportEvent? = third as TransportEvent?
+                val callback = fourth as ScheduleCallback?
 
                 val logger: Logger = EventScheduler.LOGGER
                 try {
@@ -518,24 +520,26 @@ class DispatchRunnable(
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as DecoratingBackend).decorate(event)
                         val guard: SyncGuard = scheduler.guard
                         val task = TaskDispatcher(scheduler, context, decorated, 4)
                         (guard as EventStore).runCriticalSection(task)
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
                     logger.warning(
                         "Error scheduling event " + e.message,
                     )
+                    callback?.onSchedule(e)
                 }
             }
             23 -> {
                 val callback = second as EncoderCallback
                 val message = third as String?
                 val cause = first as Throwable?
-                callback.onEncodeError(EncodeException(message, cause))
+                callback.onEncodeError(EncodeException(fourth as Int, message, cause))
             }
             24 -> {
                 val encoder = first as EncoderImpl

@@ -144,8 +144,8 @@ class BookingOverlayService : Service() {
             }
             // Unlike timeoutSeconds, this always uses the full window, so a shorter
             // remainingSeconds does not change it. Example: a 45-second window gives 60 - 45 = 15
-            // seconds elapsed; a window over 60 makes it negative.
-            val elapsedSeconds = if (bookingMode == "duty_check") 60 - DutyCheckResponder.parseSeconds(intent.getStringExtra("windowSeconds")) else 0
+            // seconds elapsed; a window over 60 gives 0.
+            val elapsedSeconds = if (bookingMode == "duty_check") (60 - DutyCheckResponder.parseSeconds(intent.getStringExtra("windowSeconds"))).coerceAtLeast(0) else 0
 
             RideRequest(
                 incomingRideId, bookingMode, pickup, drop, amount, carType, distance, userId,

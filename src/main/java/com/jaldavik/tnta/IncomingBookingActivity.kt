@@ -238,8 +238,8 @@ class IncomingBookingActivity : Activity() {
         IncomingRideStore.markRideActive(this, rideId, expiresAt)
 
         // For duty check, the shown seconds are offset so they count on the
-        // same 60 s scale as a regular offer.
-        val bufferSeconds = if (isDutyCheck) (DUTY_DURATION_MS / 1000).toInt() - windowSeconds else 0
+        // same 60 s scale as a regular offer; a window over 60 s is shown as is.
+        val bufferSeconds = if (isDutyCheck) ((DUTY_DURATION_MS / 1000).toInt() - windowSeconds).coerceAtLeast(0) else 0
         countDownTimer = object : CountDownTimer(windowMs, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val visibleSeconds =

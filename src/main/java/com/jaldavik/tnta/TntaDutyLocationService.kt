@@ -208,10 +208,10 @@ class TntaDutyLocationService : Service(), LocationListener {
             }
         }
 
-        // 6. Tell the overlay controller that duty tracking is active.
+        // 6. Tell the overlay controller that duty tracking is active, unless it failed to start.
         DutyOverlay.init(this)
         // Posted to the controller's main handler rather than run inline.
-        DutyOverlay.handler.post(DutyStateTask(true))
+        if (updatesRequested) DutyOverlay.handler.post(DutyStateTask(true))
 
         // If the process is killed, the last intent is redelivered, so markOnline is reapplied on
         // restart.

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import app.booking.incoming.DutyOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -71,6 +72,17 @@ class DutyLocationTest {
         val service = startOnDuty(dart, markOnline = true)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertEquals(false, dart.call(DUTY, "isRunning").value)
+    }
+
+    @Test
+    fun withNoEnabledProviderTheServiceStopsAndDutyStaysOff() {
+        shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val (_, dart) = launchMain()
+        val service = startOnDuty(dart, markOnline = true)
+        Host.idle()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(DutyOverlay.dutyOn)
     }
 
     @Test

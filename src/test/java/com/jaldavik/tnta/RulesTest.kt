@@ -6,11 +6,15 @@ import android.os.Handler
 import android.os.Looper
 import app.booking.incoming.DutyCheckResponder
 import app.booking.incoming.IncomingRideStore
+import backend.BackendRegistry
+import core.ScheduleCallback
 import app.dispatch.DispatchRunnable
 import app.dispatch.ResultListener
 import app.dispatch.ResultRelay
+import delivery.DecoratingBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,8 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import processing.SurfaceProcessor
 import renderer.GlRenderer
+import scheduling.EventScheduler
 import sink.AudioOutput
+import store.EventStore
 import support.AudioTrackListener
+import transport.TransportContext
+import transport.TransportEvent
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +77,22 @@ class RulesTest {
         processor.released = true
         DispatchRunnable(processor, Runnable { branch.add("released") }, Runnable { branch.add("active") }, 4).run()
         assertEquals(listOf("active", "released"), branch)
+    }
+
+    @Test
+    fun dispatchSchedulesATransportEventAndReportsTheOutcome() {
+        val store = EventStore()
+        val scheduler = EventScheduler(BackendRegistry(mapOf("cct" to DecoratingBackend("cct"))), store)
+        val outcomes = ArrayList<Exception?>()
+        val callback = object : ScheduleCallback {
+            override fun onSchedule(error: Exception?) { outcomes.add(error) }
+        }
+        DispatchRunnable(scheduler, TransportContext("cct"), callback, TransportEvent("ping")).run()
+        DispatchRunnable(scheduler, TransportContext("missing"), callback, TransportEvent("ping")).run()
+        assertEquals(listOf(TransportEvent("ping", "cct")), store.events.map { it.second })
+        assertEquals(2, outcomes.size)
+        assertNull(outcomes[0])
+        assertTrue(outcomes[1] is IllegalArgumentException)
     }
 
     @Test
