@@ -589,7 +589,7 @@ class DispatchRunnable(
                 val observers = registry.observers
                 observers.put(observer, executor)
                 val value = registry.value
-                executor.execute(com.google.common.util.concurrent.y_2(17, observer, value))
+                executor.execute(tasks.ValueDeliveryTask(17, observer, value))
             }
             26 -> {
                 val codecCallback = first as CodecCallback

@@ -2,7 +2,7 @@ package app.booking.incoming
 
 import android.location.Location
 import android.os.Handler
-import com.google.common.util.concurrent.y_2
+import tasks.ValueDeliveryTask
 import com.jaldavik.tnta.MainActivity
 import kotlin.coroutines.CoroutineContext
 
@@ -30,7 +30,7 @@ class CallbackAdapter(
             // The location map is posted through the handler rather than sent from the callback
             // thread.
             streamHandler.post(
-                y_2(24, outerActivity, hashMapOf(
+                ValueDeliveryTask(24, outerActivity, hashMapOf(
                     "latitude" to loc.latitude,
                     "longitude" to loc.longitude,
                     "accuracy" to loc.accuracy.toDouble(),

@@ -1,6 +1,5 @@
 package app.booking.incoming
 
-import C1.SdkFlags
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
@@ -12,7 +11,8 @@ import com.jaldavik.tnta.TntaDutyLocationService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import m0.FileUriProvider
+import androidx.core.content.FileProvider
+import compat.SdkFlags
 import compat.ServiceStarter
 
 /**
@@ -210,7 +210,7 @@ class NativeMethodHandler(
                         } else {
                             // The authority must match the FileProvider declared as
                             // "<packageName>.appupdate.fileprovider".
-                            val uri = FileUriProvider.getUriForFile(
+                            val uri = FileProvider.getUriForFile(
                                 outerActivity,
                                 "$pkg.appupdate.fileprovider",
                                 File(path)

@@ -1,7 +1,7 @@
 // Stand-in for androidx.core's FileProvider (not served as a jar here): gives a content URI for
 // a file under a provider authority, and, declared in the manifest under that authority, opens
 // the file for that URI.
-package m0;
+package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class FileUriProvider extends ContentProvider {
+public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();

@@ -1,4 +1,4 @@
-package C1;
+package compat;
 
 import android.content.pm.PackageManager;
 
