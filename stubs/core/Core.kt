@@ -4,7 +4,7 @@ package core
 
 import android.util.Range
 import android.util.Size
-import androidx.lifecycle.F_2
+import androidx.lifecycle.Observer
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
@@ -16,14 +16,14 @@ class DynamicRangeSpec(val name: String)
 /** Makes a future that the resolver completes through the completer it is handed. */
 object FutureAdapter {
     fun interface Resolver {
-        fun attachCompleter(completer: androidx.concurrent.futures.k_2): Any?
+        fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer): Any?
     }
 
     @JvmStatic
     fun getFuture(resolver: Resolver): ListenableFuture<Any?> {
         val future = SettableFuture.create<Any?>()
         try {
-            resolver.attachCompleter(androidx.concurrent.futures.k_2(future))
+            resolver.attachCompleter(androidx.concurrent.futures.CallbackToFutureAdapter.Completer(future))
         } catch (e: Exception) {
             future.setException(e)
         }
@@ -32,9 +32,9 @@ object FutureAdapter {
 }
 
 class ObservableValue {
-    val observers = ArrayList<F_2>()
+    val observers = ArrayList<Observer>()
 
-    fun removeObserver(observer: F_2) {
+    fun removeObserver(observer: Observer) {
         observers.remove(observer)
     }
 }

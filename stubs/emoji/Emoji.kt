@@ -2,7 +2,7 @@
 package emoji
 
 import android.content.Context
-import android.support.v4.media.session.a_2
+import androidx.emoji2.text.EmojiCompat
 import java.util.concurrent.Executor
 
 class EmojiConfigLoader(val context: Context)
@@ -20,4 +20,4 @@ class FontMetadataLoader(val authority: String) {
     }
 }
 
-class LoaderCallbackWrapper(val callback: a_2, val executor: Executor)
+class LoaderCallbackWrapper(val callback: EmojiCompat.MetadataRepoLoaderCallback, val executor: Executor)

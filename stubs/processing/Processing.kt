@@ -1,7 +1,7 @@
 // Stand-ins for CameraX processing internals (library internals, not served here).
 package processing
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import com.google.common.util.concurrent.ListenableFuture
 import core.SurfaceRequestInfo
 import encoder.VideoEncoderConfig
@@ -15,7 +15,7 @@ class EncoderSession(val encoderFactory: Any?, val sequentialExecutor: Executor,
     var config: VideoEncoderConfig? = null
     var readyFuture: ListenableFuture<*>? = null
     var releasedFuture: ListenableFuture<*>? = null
-    val completers = HashMap<Int, k_2>()
+    val completers = HashMap<Int, CallbackToFutureAdapter.Completer>()
 }
 
 class ProcessorOutput

@@ -2,7 +2,7 @@
 // members DispatchRunnable uses.
 package video
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import core.FutureAdapter
 import encoder.ObserverRegistry
 import encoder.VideoEncoderConfig
@@ -19,7 +19,7 @@ class MediaSettings(val mimeType: String, val videoSettings: VideoSettings)
 
 /** Hands the session the completer of its ready (kind 0) or released (kind 1) future. */
 class SessionFutureResolver(val session: EncoderSession, val kind: Int) : FutureAdapter.Resolver {
-    override fun attachCompleter(completer: k_2): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer): Any? {
         session.completers[kind] = completer
         return "session $kind"
     }

@@ -52,10 +52,10 @@ class SurfaceUpdateController : SurfaceUpdateOwner()
  * scheduler [a]'s store.
  */
 class TaskDispatcher(val a: Any?, val b: Any?, val c: Any?, val kind: Int) : FutureAdapter.Resolver, CriticalSection {
-    override fun attachCompleter(completer: androidx.concurrent.futures.k_2): Any? {
+    override fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer): Any? {
         val session = a as EncoderSession
         session.config = c as VideoEncoderConfig
-        completer.b(c)
+        completer.set(c)
         return "configure $session"
     }
 

@@ -1,33 +1,27 @@
-// Stand-ins for renamed Fragment transition internals (library internals, not served here): only
-// the members DispatchRunnable uses.
+// Stand-ins for Fragment transition internals (library internals, not served here): only the
+// members DispatchRunnable uses.
 package androidx.fragment.app
 
 open class Fragment(private val enterTransitionCallback: Any?) {
     fun getEnterTransitionCallback(): Any? = enterTransitionCallback
 }
 
-/** A fragment operation: [c] is its fragment. */
-class C0_2(@JvmField val c: Fragment)
+/** A fragment operation on [fragment]. */
+class Operation(@JvmField val fragment: Fragment)
 
-/** Transition info: [o] is true for a pop. */
-class m_2(@JvmField val o: Boolean)
+/** Transition info: [isPop] is true for a pop. */
+class TransitionInfo(@JvmField val isPop: Boolean)
 
 /** Ends running effects: an ended effect leaves its controller's list. */
 class EffectsController {
-    val running = ArrayList<d_2>()
+    val running = ArrayList<SpecialEffect>()
 
-    fun c(effect: d_2) {
+    fun complete(effect: SpecialEffect) {
         running.remove(effect)
     }
 }
 
-class EffectInfo(@JvmField val a: EffectsController)
+class EffectInfo(@JvmField val controller: EffectsController)
 
 /** A running special effect. */
-class d_2(@JvmField val c: EffectInfo)
-
-/** Holds the transition implementation in use. */
-object q0 {
-    @JvmField
-    var a: Any? = null
-}
+class SpecialEffect(@JvmField val info: EffectInfo)

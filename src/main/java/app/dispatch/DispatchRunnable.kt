@@ -11,6 +11,7 @@ import android.view.ViewGroup
 
 import androidx.camera.video.internal.compat.quirk.MediaCodecDefaultDataSpaceQuirk
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
+import androidx.camera.video.internal.config.VideoEncoderConfigVideoProfileResolver
 
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -93,7 +94,6 @@ import video.SurfaceUpdateListener
 import video.VideoRecorder
 
 import java.util.ArrayList
-import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -118,13 +118,13 @@ class DispatchRunnable(
     constructor(
         processor: SurfaceProcessor?,
         dynamicRange: DynamicRangeSpec?,
-        completer: androidx.concurrent.futures.k_2?,
+        completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer?,
     ) : this(processor, dynamicRange, completer, 3)
 
     constructor(
         processor: GlProcessor?,
         dynamicRange: DynamicRangeSpec?,
-        completer: androidx.concurrent.futures.k_2?,
+        completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer?,
     ) : this(processor, dynamicRange, completer, 6)
 
     constructor(client: FirestoreClient?, mutations: List<*>?, source: TaskCompletionSource<*>?) :
@@ -154,7 +154,7 @@ class DispatchRunnable(
             }
             1 -> {
                 val entries = first as ArrayList<*>
-                val observer = second as androidx.lifecycle.F_2
+                val observer = second as androidx.lifecycle.Observer
                 val key = third as String?
 
                 try {
@@ -173,7 +173,7 @@ class DispatchRunnable(
             }
             2 -> {
                 val loader = first as EmojiConfigLoader
-                val callback = second as android.support.v4.media.session.a_2
+                val callback = second as androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
                 val executor = third as ThreadPoolExecutor
                 try {
                     val config = Utils.createEmojiConfig(loader.context)
@@ -187,22 +187,21 @@ class DispatchRunnable(
                         )
                     }
                 } catch (th: Throwable) {
-                    callback.l0(th)
+                    callback.onFailed(th)
                     executor.shutdown()
                 }
             }
             3 -> {
                 val processor = first as SurfaceProcessor
                 val dynamicRange = second as DynamicRangeSpec?
-                val map = Collections.EMPTY_MAP
-                val completer = third as androidx.concurrent.futures.k_2
+                val completer = third as androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 
                 try {
                     val renderer = processor.renderer
                     renderer.init(dynamicRange)
-                    completer.b(null)
+                    completer.set(null)
                 } catch (th: RuntimeException) {
-                    completer.d(th)
+                    completer.setException(th)
                 }
             }
             4 -> {
@@ -225,14 +224,13 @@ class DispatchRunnable(
                 val processor = first as GlProcessor
 
                 val dynamicRange = second as DynamicRangeSpec?
-                val map = Collections.EMPTY_MAP
-                val completer = third as androidx.concurrent.futures.k_2
+                val completer = third as androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 
                 try {
                     processor.renderer.init(dynamicRange)
-                    completer.b(null)
+                    completer.set(null)
                 } catch (th: RuntimeException) {
-                    completer.d(th)
+                    completer.setException(th)
                 }
             }
             7 -> {
@@ -296,7 +294,7 @@ class DispatchRunnable(
                     val profile = mimeInfo.profile
 
                     var config = (if (profile != null) {
-                        androidx.appcompat.widget.O0_2(
+                        VideoEncoderConfigVideoProfileResolver(
                             mimeInfo.mimeType,
                             timebase,
                             videoSettings,
@@ -439,18 +437,17 @@ class DispatchRunnable(
             12 -> {
                 val container = first as ViewGroup
                 val view = second as View?
-                val effect = third as androidx.fragment.app.d_2
+                val effect = third as androidx.fragment.app.SpecialEffect
                 container.endViewTransition(view)
-                effect.c.a.c(effect)
+                effect.info.controller.complete(effect)
             }
             13 -> {
-                val firstOperation = first as androidx.fragment.app.C0_2
-                val lastOperation = second as androidx.fragment.app.C0_2
-                val info = third as androidx.fragment.app.m_2
-                val inFragment = firstOperation.c
-                val outFragment = lastOperation.c
-                val isPop = info.o
-                val impl = androidx.fragment.app.q0.a
+                val firstOperation = first as androidx.fragment.app.Operation
+                val lastOperation = second as androidx.fragment.app.Operation
+                val info = third as androidx.fragment.app.TransitionInfo
+                val inFragment = firstOperation.fragment
+                val outFragment = lastOperation.fragment
+                val isPop = info.isPop
                 if (isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
@@ -463,49 +460,49 @@ class DispatchRunnable(
                 val availability = first as GoogleApiAvailability?
                 val context = second as Context?
                 val source = third as TaskCompletionSource<*>?
-                SafetyNetAppCheckProvider.c(availability, context, source)
+                SafetyNetAppCheckProvider.checkAvailability(availability, context, source)
             }
             15 -> {
                 val listener = first as AsyncEventListener?
                 val value = second
                 val error = third as FirebaseFirestoreException?
-                AsyncEventListener.a(listener, value, error)
+                AsyncEventListener.dispatchEvent(listener, value, error)
             }
             16 -> {
                 val client = first as FirestoreClient?
                 val source = second as TaskCompletionSource<*>?
                 val mutations = third as List<*>?
-                FirestoreClient.d(client, mutations, source)
+                FirestoreClient.write(client, mutations, source)
             }
             17 -> {
                 val client = first as FirestoreClient?
                 val reader = second as BundleReader?
                 val task = third as LoadBundleTask?
-                FirestoreClient.h(client, reader, task)
+                FirestoreClient.loadBundle(client, reader, task)
             }
             18 -> {
                 val client = first as FirestoreClient?
                 val pipeline = second as PipelineRequest?
                 val observer = third as PipelineResultObserver?
-                FirestoreClient.l(client, pipeline, observer)
+                FirestoreClient.executePipeline(client, pipeline, observer)
             }
             19 -> {
                 val client = first as FirestoreClient?
                 val name = second as String?
                 val source = third as TaskCompletionSource<*>?
-                FirestoreClient.m(client, name, source)
+                FirestoreClient.getNamedQuery(client, name, source)
             }
             20 -> {
                 val task = first as Runnable?
                 val failure = second as Array<Throwable>?
                 val done = third as Semaphore?
-                AsyncQueue.b(task, failure, done)
+                AsyncQueue.runSync(task, failure, done)
             }
             21 -> {
                 val task = first as Callable<*>?
                 val executor = second as Executor?
                 val source = third as TaskCompletionSource<*>?
-                AsyncQueue.c(task, executor, source)
+                AsyncQueue.callTask(task, executor, source)
             }
             22 -> {
                 val scheduler = first as EventScheduler
@@ -647,7 +644,7 @@ class DispatchRunnable(
                     }
                 }
             }
-            else -> FlutterFirebaseAuthUser.F(
+            else -> FlutterFirebaseAuthUser.getIdToken(
                 first as GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp?,
                 second as GeneratedAndroidFirebaseAuth.Result<*>?,
                 third as Boolean?,

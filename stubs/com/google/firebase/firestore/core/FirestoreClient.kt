@@ -11,7 +11,7 @@ import com.google.firebase.firestore.bundle.BundleReader
 class AsyncEventListener(private val listener: (Any?, FirebaseFirestoreException?) -> Unit) {
     companion object {
         @JvmStatic
-        fun a(listener: AsyncEventListener?, value: Any?, error: FirebaseFirestoreException?) {
+        fun dispatchEvent(listener: AsyncEventListener?, value: Any?, error: FirebaseFirestoreException?) {
             listener?.listener?.invoke(value, error)
         }
     }
@@ -23,28 +23,28 @@ class FirestoreClient {
     companion object {
         /** Writes the mutations. */
         @JvmStatic
-        fun d(client: FirestoreClient?, mutations: List<*>?, source: TaskCompletionSource<*>?) {
+        fun write(client: FirestoreClient?, mutations: List<*>?, source: TaskCompletionSource<*>?) {
             client?.received?.addAll(mutations.orEmpty())
             source?.setResult(null)
         }
 
         /** Loads a bundle. */
         @JvmStatic
-        fun h(client: FirestoreClient?, reader: BundleReader?, task: LoadBundleTask?) {
+        fun loadBundle(client: FirestoreClient?, reader: BundleReader?, task: LoadBundleTask?) {
             client?.received?.add(reader)
             task?.reader = reader
         }
 
         /** Runs a pipeline. */
         @JvmStatic
-        fun l(client: FirestoreClient?, pipeline: Any?, observer: PipelineResultObserver?) {
+        fun executePipeline(client: FirestoreClient?, pipeline: Any?, observer: PipelineResultObserver?) {
             client?.received?.add(pipeline)
             observer?.onResult(pipeline)
         }
 
         /** Looks up a named query. */
         @JvmStatic
-        fun m(client: FirestoreClient?, name: String?, source: TaskCompletionSource<*>?) {
+        fun getNamedQuery(client: FirestoreClient?, name: String?, source: TaskCompletionSource<*>?) {
             client?.received?.add(name)
             source?.setResult(null)
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.Semaphore
 object AsyncQueue {
     /** Runs the task, keeps what it threw in failure[0], and releases done. */
     @JvmStatic
-    fun b(task: Runnable?, failure: Array<Throwable>?, done: Semaphore?) {
+    fun runSync(task: Runnable?, failure: Array<Throwable>?, done: Semaphore?) {
         try {
             task?.run()
         } catch (t: Throwable) {
@@ -22,7 +22,7 @@ object AsyncQueue {
     /** Runs the callable on the executor and completes source with its value or failure. */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun c(task: Callable<*>?, executor: Executor?, source: TaskCompletionSource<*>?) {
+    fun callTask(task: Callable<*>?, executor: Executor?, source: TaskCompletionSource<*>?) {
         val target = source as TaskCompletionSource<Any?>?
         executor?.execute {
             try {

@@ -1,5 +1,5 @@
-// Stand-ins for the FlutterFire auth plugin (outside code, not served here): F replies with the
-// signed-in user's id, or an error when nobody is signed in.
+// Stand-ins for the FlutterFire auth plugin (outside code, not served here): getIdToken
+// replies with the signed-in user's id, or an error when nobody is signed in.
 package io.flutter.plugins.firebase.auth
 
 import com.google.firebase.auth.FirebaseAuth
@@ -16,7 +16,7 @@ class GeneratedAndroidFirebaseAuth {
 object FlutterFirebaseAuthUser {
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun F(app: GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp?, result: GeneratedAndroidFirebaseAuth.Result<*>?, forceRefresh: Boolean?) {
+    fun getIdToken(app: GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp?, result: GeneratedAndroidFirebaseAuth.Result<*>?, forceRefresh: Boolean?) {
         val reply = result as GeneratedAndroidFirebaseAuth.Result<Any?>? ?: return
         val user = FirebaseAuth.getInstance().currentUser
         if (user == null) reply.error(IllegalStateException("No user is signed in")) else reply.success(user.uid)

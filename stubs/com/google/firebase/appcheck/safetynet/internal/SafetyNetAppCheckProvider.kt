@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 object SafetyNetAppCheckProvider {
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun c(availability: GoogleApiAvailability?, context: Context?, source: TaskCompletionSource<*>?) {
+    fun checkAvailability(availability: GoogleApiAvailability?, context: Context?, source: TaskCompletionSource<*>?) {
         (source as TaskCompletionSource<Any?>?)?.setResult(availability)
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for a renamed CameraX encoder-config supplier (library internal, not served here):
-// builds the config for a known codec profile.
-package androidx.appcompat.widget
+// Stand-in for CameraX's encoder-config resolver (library internal, not served here): builds
+// the config for a known codec profile.
+package androidx.camera.video.internal.config
 
 import android.util.Range
 import android.util.Size
@@ -11,7 +11,7 @@ import encoderconfig.DefaultConfigSupplier
 import java.util.function.Supplier
 import video.VideoSettings
 
-class O0_2(
+class VideoEncoderConfigVideoProfileResolver(
     val mimeType: String,
     val timebase: TimebaseInfo?,
     val videoSettings: VideoSettings,
