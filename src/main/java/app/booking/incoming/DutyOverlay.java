@@ -64,7 +64,7 @@ public abstract class DutyOverlay {
      * has room.
      */
     public static FrameLayout buildBubbleView(Application context) {
-        int paddingMargin = dpToPx(context, 58.0f); // bubble size 58dp
+        int bubbleSize = dpToPx(context, 58.0f); // bubble size 58dp
         int margin = dpToPx(context, 6.0f); // bubble padding 6dp
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -77,7 +77,7 @@ public abstract class DutyOverlay {
         int sample = 1;
         // Halves while the short side stays at least twice the 116dp target; e.g. a 1000px short
         // side with a 116px target gives sample 4 (1000/8 = 125 is below 232).
-        while ((shortSide / (sample * 2)) >= paddingMargin * 2) {
+        while ((shortSide / (sample * 2)) >= bubbleSize * 2) {
             sample *= 2;
         }
         opts.inJustDecodeBounds = false;
@@ -98,7 +98,7 @@ public abstract class DutyOverlay {
         FrameLayout root = new FrameLayout(context);
         root.setClipChildren(false);
         root.setClipToPadding(false);
-        FrameLayout.LayoutParams rootLP = new FrameLayout.LayoutParams(paddingMargin, paddingMargin);
+        FrameLayout.LayoutParams rootLP = new FrameLayout.LayoutParams(bubbleSize, bubbleSize);
         rootLP.setMargins(margin, margin, margin, margin);
         root.addView(ring, rootLP);
 
@@ -184,11 +184,11 @@ public abstract class DutyOverlay {
         // the cast.
         View view = (built instanceof FailureResult) ? null : (View) built;
         if (view == null) return;
-        int paddingMargin = dpToPx(context, 70.0f); // window size: 58dp bubble plus 6dp margin on each side
+        int windowSize = dpToPx(context, 70.0f); // window size: 58dp bubble plus 6dp margin on each side
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                paddingMargin,
-                paddingMargin,
+                windowSize,
+                windowSize,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
@@ -198,11 +198,11 @@ public abstract class DutyOverlay {
         lp.gravity = Gravity.TOP | Gravity.START;
         // Default position: right edge, a third of the way down the screen.
         lp.x = ClampUtils.clamp(
-                savedX != null ? savedX.intValue() : dm.widthPixels - paddingMargin,
-                Math.max(0, dm.widthPixels - paddingMargin));
+                savedX != null ? savedX.intValue() : dm.widthPixels - windowSize,
+                Math.max(0, dm.widthPixels - windowSize));
         lp.y = ClampUtils.clamp(
                 savedY != null ? savedY.intValue() : dm.heightPixels / 3,
-                Math.max(0, dm.heightPixels - paddingMargin));
+                Math.max(0, dm.heightPixels - windowSize));
         try {
             wm.addView(view, lp);
             // State is set only after addView succeeds, so a failed add leaves showBubble free to

@@ -13,7 +13,6 @@ public final class DutyStateTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean on = this.on;
         if (DutyOverlay.dutyOn != on) {
             DutyOverlay.dutyOn = on;
             DutyOverlay.log(on ? "duty=ON" : "duty=OFF");

@@ -16,11 +16,11 @@ public final class RideCountdownTimer extends CountDownTimer {
     public final BookingOverlayService service;
     public final RideRequest ride;
 
-    public RideCountdownTimer(RideRequest rideRequest, TextView textView, BookingOverlayService bookingOverlayService, long millisInFuture) {
+    public RideCountdownTimer(RideRequest ride, TextView countdownText, BookingOverlayService service, long millisInFuture) {
         super(millisInFuture, 1000);
-        this.ride = rideRequest;
-        this.countdownText = textView;
-        this.service = bookingOverlayService;
+        this.ride = ride;
+        this.countdownText = countdownText;
+        this.service = service;
     }
 
     @Override
@@ -28,24 +28,20 @@ public final class RideCountdownTimer extends CountDownTimer {
         // Skips rejection when accept already ran, in case a finish is still delivered after
         // cancel.
         if (!this.ride.accepted) {
-            BookingOverlayService bookingOverlayService = this.service;
-            RideRequest rideRequest = this.ride;
-            bookingOverlayService.rejectRide(rideRequest);
+            this.service.rejectRide(this.ride);
         }
     }
 
     @Override
     public final void onTick(long millisUntilFinished) {
         // Integer division floors, so 4,999 ms left shows as 4.
-        int i = (int) (millisUntilFinished / 1000);
-        RideRequest rideRequest = this.ride;
-        TextView textView = this.countdownText;
-        if (textView != null) {
-            textView.setText(i + rideRequest.elapsedSeconds + " sec");
+        int secondsLeft = (int) (millisUntilFinished / 1000);
+        if (this.countdownText != null) {
+            this.countdownText.setText(secondsLeft + this.ride.elapsedSeconds + " sec");
         }
-        GradientDrawable gradientDrawable = rideRequest.background;
-        if (gradientDrawable != null) {
-            gradientDrawable.setColor(Color.parseColor("#2DB84B"));
+        GradientDrawable background = this.ride.background;
+        if (background != null) {
+            background.setColor(Color.parseColor("#2DB84B"));
         }
     }
 }

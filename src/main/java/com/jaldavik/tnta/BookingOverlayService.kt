@@ -33,9 +33,9 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
 import app.booking.incoming.BookingClickListener
-import app.booking.incoming.DelayedHideTask
 import app.booking.incoming.DutyCheckResponder
 import app.booking.incoming.IncomingRideStore
+import app.booking.incoming.ResizeCardTask
 import app.booking.incoming.RideCountdownTimer
 import app.booking.incoming.RideRequest
 
@@ -377,7 +377,7 @@ class BookingOverlayService : Service() {
         ride.countDownTimer = RideCountdownTimer(ride, countdownText, this, ride.timeoutSeconds * 1000L).start()
 
         // Recalculate the overlay size on the next frame
-        cardContainer?.post(DelayedHideTask(this, 1))
+        cardContainer?.post(ResizeCardTask(this, 1))
 
         updateHeaderText()
         
@@ -426,7 +426,7 @@ class BookingOverlayService : Service() {
         updateHeaderText()
 
         // Content height shrank — recalculate size next frame
-        cardContainer?.post(DelayedHideTask(this, 0))
+        cardContainer?.post(ResizeCardTask(this, 0))
 
         if (pendingRides.isEmpty()) tearDown()
     }
@@ -486,12 +486,12 @@ class BookingOverlayService : Service() {
         val rawContentHeight = cardContainer?.measuredHeight ?: 0
         
         val headerHeightPx = dpToPx(53f).toInt()
-        val mismatchedTargetScrollMaxHeight = (screenH * 0.85).toInt() - headerHeightPx
+        val maxScrollHeight = (screenH * 0.85).toInt() - headerHeightPx
         
         val minCardHeight = dpToPx(60f).toInt()
         val adjustedHeight = if (rawContentHeight < minCardHeight) minCardHeight else rawContentHeight
         
-        val targetScrollH = if (adjustedHeight > mismatchedTargetScrollMaxHeight) mismatchedTargetScrollMaxHeight else adjustedHeight
+        val targetScrollH = if (adjustedHeight > maxScrollHeight) maxScrollHeight else adjustedHeight
         
         // Layout is updated only when a height actually changes, to avoid a relayout pass on every
         // posted resize.
