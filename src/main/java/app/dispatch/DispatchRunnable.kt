@@ -419,7 +419,7 @@ class DispatchRunnable(
                 stream.checkNotReleased()
                 stream.callback = callback
                 stream.callbackExecutor = executor
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val currentCallback = stream.recordingCallback
                     if (currentCallback != null) {
                         AudioRecordCompat.unregisterRecordingCallback(stream.audioRecord, currentCallback)

@@ -90,7 +90,7 @@ class BookingOverlayService : Service() {
             .setContentTitle(fgTitle)
             .setContentText(fgBody)
             .setPriority(NotificationCompat.PRIORITY_MAX)
-            .setCategory("call")
+            .setCategory(NotificationCompat.CATEGORY_CALL)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(true)
             .setContentIntent(viewPi)

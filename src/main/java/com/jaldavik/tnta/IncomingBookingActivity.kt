@@ -70,7 +70,6 @@ class IncomingBookingActivity : Activity() {
         // Intentionally empty.
     }
 
-    // ================= On Create =================
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -103,7 +102,6 @@ class IncomingBookingActivity : Activity() {
 
         setContentView(R.layout.activity_incoming_booking)
 
-        // ✅ READ INTENT
         rideId = intent.getStringExtra("rideId") ?: ""
         bookingMode = intent.getStringExtra("bookingMode") ?: ""
 
@@ -129,13 +127,11 @@ class IncomingBookingActivity : Activity() {
         customerPhone =
             intent.getStringExtra("customerPhone") ?: ""
 
-        // ✅ INIT VIEWS
         tripLabel = findViewById(R.id.tripLabel)
 
         btnAccept = findViewById(R.id.btnAccept)
         btnReject = findViewById(R.id.btnReject)
 
-        // ✅ TRIP DATA
         val tvPickup =
             findViewById<TextView>(R.id.tvPickup)
 
@@ -168,7 +164,6 @@ class IncomingBookingActivity : Activity() {
             tvDistance.visibility = View.GONE
         }
 
-        // ================= START SOUND =================
         // Replace any ringtone a prior booking left running.
         synchronized(IncomingRideStore.lock) {
             // The player lives in IncomingRideStore and outlives this activity, so a second offer
@@ -259,18 +254,15 @@ class IncomingBookingActivity : Activity() {
             }
         }.start()
 
-        // ================= ACCEPT =================
         btnAccept.setOnClickListener {
             acceptBooking()
         }
 
-        // ================= REJECT =================
         btnReject.setOnClickListener {
             rejectBooking()
         }
     }
 
-    // ================= ACCEPT =================
     private fun acceptBooking() {
 
         // The timer's onFinish and a button tap can both arrive, so only the first caller
@@ -351,7 +343,6 @@ class IncomingBookingActivity : Activity() {
         finish()
     }
 
-    // ================= REJECT =================
     fun rejectBooking() {
 
         if (handled) return   // prevent double trigger
@@ -388,7 +379,6 @@ class IncomingBookingActivity : Activity() {
             return
         }
 
-        // ================= DIRECT FIRESTORE REJECT =================
         // Without a signed-in driver there is nothing to record.
         val driverUid = FirebaseAuth.getInstance().currentUser?.uid
         if (driverUid == null) {
@@ -406,7 +396,6 @@ class IncomingBookingActivity : Activity() {
             .addOnCompleteListener(RejectRideCompleteListener(db, driverUid, this, 6))
     }
 
-    // ================= CLEANUP =================
     override fun onDestroy() {
         // This runs however the screen closes, including when the system destroys it unanswered.
         countDownTimer?.cancel()

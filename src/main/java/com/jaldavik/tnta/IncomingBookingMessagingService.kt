@@ -195,8 +195,6 @@ class IncomingBookingMessagingService : FlutterFirebaseMessagingService() {
                 PendingIntent.FLAG_IMMUTABLE,
         )
 
-        // ── Build the notification ──────────────────────────────────
-
         val builder = NotificationCompat.Builder(this, "local_trips")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(

@@ -381,7 +381,7 @@ class TntaDutyLocationService : Service(), LocationListener {
         @JvmStatic
         fun findEnabledProvider(manager: LocationManager): String? {
             val providers = ArrayList<String>()
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 providers.add(LocationManager.FUSED_PROVIDER)
             }
             providers.add(LocationManager.GPS_PROVIDER)
