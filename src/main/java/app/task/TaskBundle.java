@@ -6,19 +6,18 @@ import repository.RideRepository;
 import java.util.concurrent.Executor;
 
 /**
- * Holds the executor, repository, config and location provider that ride tasks share; the field
- * named scheduler holds the LocationProvider.
+ * Holds the executor, repository, config and location provider that ride tasks share.
  */
 public final class TaskBundle {
     public final Executor executor;
-    public final LocationProvider scheduler;
+    public final LocationProvider locationProvider;
     public final RideConfig config;
     public final RideRepository store;
 
-    public TaskBundle(Executor e, RideRepository s, RideConfig c, LocationProvider d) {
-        this.executor = e;
-        this.store = s;
-        this.config = c;
-        this.scheduler = d;
+    public TaskBundle(Executor executor, RideRepository store, RideConfig config, LocationProvider locationProvider) {
+        this.executor = executor;
+        this.store = store;
+        this.config = config;
+        this.locationProvider = locationProvider;
     }
 }

@@ -1,6 +1,6 @@
 package com.jaldavik.tnta
 
-import location.DutyCheckSuccessCallback
+import location.AvailabilityCallback
 
 import android.content.Intent
 
@@ -101,7 +101,7 @@ class MainActivity : FlutterActivity() {
         TntaDutyLocationService.locationSink =
             CallbackAdapter(0, mainHandler, this)
         TntaDutyLocationService.availabilitySink =
-            DutyCheckSuccessCallback(4, mainHandler, this)
+            AvailabilityCallback(4, mainHandler, this)
 
         // App-update channel
         appUpdateChannel = MethodChannel(

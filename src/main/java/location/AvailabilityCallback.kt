@@ -7,7 +7,7 @@ import com.jaldavik.tnta.MainActivity
  * Availability sink of the duty location service: posts each value to Dart on the duty_location
  * channel through [handler], as "onAvailability".
  */
-class DutyCheckSuccessCallback(
+class AvailabilityCallback(
     val kind: Int,
     val handler: Handler,
     val activity: MainActivity,
