@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer's MediaPeriodQueueTracker (library internal, not served here).
 package tracking
 
-import lists.FrozenList
+import com.google.common.collect.ImmutableList
 import playback.PeriodInfo
 import source.MediaPeriodKey
 
@@ -20,7 +20,7 @@ class MediaPeriodQueueTracker {
     companion object {
         /** The playing period, else the head of the queue. */
         @JvmStatic
-        fun findCurrentPeriod(player: Any?, queue: FrozenList?, playingPeriod: MediaPeriodKey?, period: PeriodInfo?): MediaPeriodKey? =
+        fun findCurrentPeriod(player: Any?, queue: ImmutableList<*>?, playingPeriod: MediaPeriodKey?, period: PeriodInfo?): MediaPeriodKey? =
             playingPeriod ?: queue?.firstOrNull() as MediaPeriodKey?
     }
 }

@@ -15,6 +15,7 @@ import androidx.camera.video.internal.config.VideoEncoderConfigVideoProfileResol
 
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.appcheck.safetynet.internal.SafetyNetAppCheckProvider
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -63,8 +64,6 @@ import executors.CallbackExecutor
 import futures.FailedFuture
 import futures.FutureUtils
 import guard.SyncGuard
-import lists.FrozenList
-import lists.ListBuilder
 import log.CameraLog
 import pipeline.PipelineRequest
 import playback.PeriodInfo
@@ -603,13 +602,13 @@ class DispatchRunnable(
             }
             27 -> {
                 val holder = first as PlayerHolder
-                val queueBuilder = second as ListBuilder
+                val queueBuilder = second as ImmutableList.Builder<*>
                 val readingPeriod = third as MediaPeriodKey?
                 val collector = holder.analytics
                 val queue = queueBuilder.build()
                 val tracker = collector.queueTracker
                 val player = collector.player
-                tracker.queue = FrozenList.copyOf(queue)
+                tracker.queue = ImmutableList.copyOf(queue)
                 if (!queue.isEmpty()) {
                     tracker.playingPeriod = queue.get(0) as MediaPeriodKey?
                     tracker.readingPeriod = readingPeriod!!
@@ -617,7 +616,7 @@ class DispatchRunnable(
                 if (tracker.currentPeriod == null) {
                     tracker.currentPeriod = MediaPeriodQueueTracker.findCurrentPeriod(
                         player,
-                        tracker.queue as FrozenList?,
+                        tracker.queue as ImmutableList<*>?,
                         tracker.playingPeriod as MediaPeriodKey?,
                         tracker.period as PeriodInfo?,
                     )
