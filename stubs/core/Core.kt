@@ -6,30 +6,10 @@ import android.util.Range
 import android.util.Size
 import androidx.lifecycle.Observer
 import com.google.common.util.concurrent.FutureCallback
-import com.google.common.util.concurrent.ListenableFuture
-import com.google.common.util.concurrent.SettableFuture
 import processing.EncoderSession
 import processing.ProcessorOutput
 
 class DynamicRangeSpec(val name: String)
-
-/** Makes a future that the resolver completes through the completer it is handed. */
-object FutureAdapter {
-    fun interface Resolver {
-        fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer): Any?
-    }
-
-    @JvmStatic
-    fun getFuture(resolver: Resolver): ListenableFuture<Any?> {
-        val future = SettableFuture.create<Any?>()
-        try {
-            resolver.attachCompleter(androidx.concurrent.futures.CallbackToFutureAdapter.Completer(future))
-        } catch (e: Exception) {
-            future.setException(e)
-        }
-        return future
-    }
-}
 
 class ObservableValue {
     val observers = ArrayList<Observer>()

@@ -3,7 +3,6 @@
 package video
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import core.FutureAdapter
 import encoder.ObserverRegistry
 import encoder.VideoEncoderConfig
 import java.util.concurrent.Executor
@@ -18,7 +17,7 @@ class VideoSettings(val bitrate: Int)
 class MediaSettings(val mimeType: String, val videoSettings: VideoSettings)
 
 /** Hands the session the completer of its ready (kind 0) or released (kind 1) future. */
-class SessionFutureResolver(val session: EncoderSession, val kind: Int) : FutureAdapter.Resolver {
+class SessionFutureResolver(val session: EncoderSession, val kind: Int) : CallbackToFutureAdapter.Resolver {
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer): Any? {
         session.completers[kind] = completer
         return "session $kind"

@@ -2,7 +2,7 @@
 // internals not served here): only the members it uses.
 package app.dispatch
 
-import core.FutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import core.LiveDataOwner
 import core.ObservableValue
 import encoder.VideoEncoderConfig
@@ -47,20 +47,20 @@ abstract class SurfaceUpdateOwner {
 class SurfaceUpdateController : SurfaceUpdateOwner()
 
 /**
- * Task selected by [kind]: kind 1 configures the encoder session [a] for the request [b] and
- * completes with the config [c]; kind 4 stores the event [c] for the context [b] in the event
- * scheduler [a]'s store.
+ * Task selected by [kind]: kind 1 configures the encoder session [first] for the request
+ * [second] and completes with the config [third]; kind 4 stores the event [third] for the context
+ * [second] in the event scheduler [first]'s store.
  */
-class TaskDispatcher(val a: Any?, val b: Any?, val c: Any?, val kind: Int) : FutureAdapter.Resolver, CriticalSection {
-    override fun attachCompleter(completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer): Any? {
-        val session = a as EncoderSession
-        session.config = c as VideoEncoderConfig
-        completer.set(c)
+class TaskDispatcher(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : CallbackToFutureAdapter.Resolver, CriticalSection {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer): Any? {
+        val session = first as EncoderSession
+        session.config = third as VideoEncoderConfig
+        completer.set(third)
         return "configure $session"
     }
 
     override fun execute(): Any? {
-        ((a as EventScheduler).guard as EventStore).persist(b as TransportContext, c)
+        ((first as EventScheduler).guard as EventStore).persist(second as TransportContext, third)
         return null
     }
 }

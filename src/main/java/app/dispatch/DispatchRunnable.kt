@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.camera.video.internal.compat.quirk.MediaCodecDefaultDataSpaceQuirk
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
 import androidx.camera.video.internal.config.VideoEncoderConfigVideoProfileResolver
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -37,7 +38,6 @@ import backend.Backend
 import callback.DispatchCallback
 import checks.Preconditions
 import core.DynamicRangeSpec
-import core.FutureAdapter
 import core.LiveDataOwner
 import core.OutputBinder
 import core.ScheduleCallback
@@ -117,13 +117,13 @@ class DispatchRunnable(
     constructor(
         processor: SurfaceProcessor?,
         dynamicRange: DynamicRangeSpec?,
-        completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer?,
+        completer: CallbackToFutureAdapter.Completer?,
     ) : this(processor, dynamicRange, completer, 3)
 
     constructor(
         processor: GlProcessor?,
         dynamicRange: DynamicRangeSpec?,
-        completer: androidx.concurrent.futures.CallbackToFutureAdapter.Completer?,
+        completer: CallbackToFutureAdapter.Completer?,
     ) : this(processor, dynamicRange, completer, 6)
 
     constructor(client: FirestoreClient?, mutations: List<*>?, source: TaskCompletionSource<*>?) :
@@ -193,7 +193,7 @@ class DispatchRunnable(
             3 -> {
                 val processor = first as SurfaceProcessor
                 val dynamicRange = second as DynamicRangeSpec?
-                val completer = third as androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+                val completer = third as CallbackToFutureAdapter.Completer
 
                 try {
                     val renderer = processor.renderer
@@ -223,7 +223,7 @@ class DispatchRunnable(
                 val processor = first as GlProcessor
 
                 val dynamicRange = second as DynamicRangeSpec?
-                val completer = third as androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+                val completer = third as CallbackToFutureAdapter.Completer
 
                 try {
                     processor.renderer.init(dynamicRange)
@@ -352,9 +352,9 @@ class DispatchRunnable(
                         session.state = 2
                         session.surfaceRequest = request
                         CameraLog.debug("VideoEncoderSession", "Create VideoEncoderSession: $session")
-                        session.readyFuture = FutureAdapter.getFuture(SessionFutureResolver(session, 0))
-                        session.releasedFuture = FutureAdapter.getFuture(SessionFutureResolver(session, 1))
-                        val configureFuture = FutureAdapter.getFuture(TaskDispatcher(session, request, config, 1))
+                        session.readyFuture = CallbackToFutureAdapter.getFuture(SessionFutureResolver(session, 0))
+                        session.releasedFuture = CallbackToFutureAdapter.getFuture(SessionFutureResolver(session, 1))
+                        val configureFuture = CallbackToFutureAdapter.getFuture(TaskDispatcher(session, request, config, 1))
                         FutureUtils.addCallback(
                             configureFuture,
                             SessionCallback(session, 27),
